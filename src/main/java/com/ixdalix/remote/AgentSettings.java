@@ -187,6 +187,7 @@ final class AgentSettings {
                 .putString("serverKey", key)
                 .remove("enabled")
                 .putBoolean("autoLaunchPlayer", body.optBoolean("autoLaunchPlayer", autoLaunch()))
+                .putBoolean("autoRecoverPlayer", body.optBoolean("autoRecoverPlayer", recoverPlayer()))
                 .putInt("launchDelaySeconds", ((Number) rawDelay).intValue())
                 .putString("developmentDnsAddress", developmentDns);
         // A fresh 16-byte salt is made for each password. The hash, salt and new version go out in

@@ -146,7 +146,7 @@ final class H264Capture implements ScreenCapture {
                 boolean config = (ptsAndFlags & (1L << 61)) != 0;
                 long pts = ptsAndFlags & ((1L << 61) - 1);
                 byte[] payload = video.exact(size);
-                if (active) listener.packet(pts, keyFrame, config, payload);
+                if (active) listener.packet(pts, config, keyFrame, payload);
             }
         } catch (Exception error) {
             // Errors raised after close() are expected, so they are not reported.
