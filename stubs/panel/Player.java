@@ -63,10 +63,15 @@ public final class Player {
             ComponentName component = intent.getComponent();
             if (component != null && PACKAGE.equals(component.getPackageName())) {
                 launch = intent;
-                if (pid == 0) pid = 20_000 + (int) (Math.random() * 10_000);
+                started();
             }
         }
         return launch;
+    }
+
+    /** The player's process comes up, unless it runs already. */
+    public static void started() {
+        if (pid == 0) pid = 20_000 + (int) (Math.random() * 10_000);
     }
 
     public static int pid() { return pid; }

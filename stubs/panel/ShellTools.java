@@ -1,0 +1,294 @@
+/*
+ * Stand-in for the Android tools of the panel's shell (id, settings, wm, am, pm, getprop, setprop,
+ * cmd, svc, dumpsys, pidof, screencap, input, app_process), which the host lacks. Each is a small
+ * bash script on the shell's path that hands its arguments over loopback to this class, which
+ * answers from the Robolectric device's own state, so what the agent writes it reads back.
+ */
+package panel;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.util.DisplayMetrics;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public final class ShellTools implements AutoCloseable {
+    private static final List<String> TOOLS = List.of("id", "settings", "wm", "am", "pm", "getprop", "setprop",
+            "cmd", "svc", "dumpsys", "pidof", "screencap", "input", "app_process");
+
+    record Result(int code, byte[] output) {
+        static Result of(int code, String text) { return new Result(code, text.getBytes(StandardCharsets.UTF_8)); }
+    }
+
+    private final Context context;
+    private final ServerSocket server;
+    private final Path directory;
+    private final int physicalDensity;
+    private volatile int densityOverride;
+    private volatile Activity resumed;
+    /** The time the agent asked the clock to show; this host's clock itself cannot be moved. */
+    public volatile long timeSetTo;
+    public volatile int rebootRequests;
+
+    ShellTools(Context context) throws IOException {
+        this.context = context;
+        physicalDensity = context.getResources().getDisplayMetrics().densityDpi;
+        server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        directory = Files.createTempDirectory("adb-tools");
+        for (String tool : TOOLS) {
+            Path script = directory.resolve(tool);
+            Files.writeString(script, "#!/bin/bash\nexec 3<>/dev/tcp/127.0.0.1/" + server.getLocalPort() + " || exit 127\n"
+                    + "printf '%s\\0' \"$#\" \"${0##*/}\" \"$@\" >&3\nread -r code <&3\ncat <&3\nexit \"$code\"\n");
+            script.toFile().setExecutable(true);
+        }
+        ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityResumed(Activity activity) { resumed = activity; }
+            @Override public void onActivityPaused(Activity activity) { if (resumed == activity) resumed = null; }
+            @Override public void onActivityCreated(Activity activity, Bundle state) {}
+            @Override public void onActivityStarted(Activity activity) {}
+            @Override public void onActivityStopped(Activity activity) {}
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+            @Override public void onActivityDestroyed(Activity activity) {}
+        });
+        Thread thread = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket socket = server.accept();
+                    new Thread(() -> answer(socket), "adb-tool").start();
+                } catch (IOException ended) { return; }
+            }
+        }, "adb-tools");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    String directory() { return directory.toString(); }
+
+    @Override public void close() throws IOException { server.close(); }
+
+    private static String field(InputStream in) throws IOException {
+        ByteArrayOutputStream value = new ByteArrayOutputStream();
+        for (int read; (read = in.read()) > 0; ) value.write(read);
+        return value.toString(StandardCharsets.UTF_8);
+    }
+
+    private void answer(Socket socket) {
+        try (socket) {
+            InputStream in = socket.getInputStream();
+            int count = Integer.parseInt(field(in));
+            String name = field(in);
+            List<String> args = new ArrayList<>();
+            for (int index = 0; index < count; index++) args.add(field(in));
+            Result result;
+            try {
+                result = run(name, args);
+            } catch (Exception error) {
+                result = Result.of(1, "Error: " + error + "\n");
+            }
+            OutputStream out = socket.getOutputStream();
+            out.write((result.code() + "\n").getBytes(StandardCharsets.US_ASCII));
+            out.write(result.output());
+        } catch (IOException dropped) {
+            // The shell went away.
+        }
+    }
+
+    Result run(String name, List<String> args) throws Exception {
+        List<String> rest = new ArrayList<>(args);
+        // "--user current" and "--user 0" name the only user this device has.
+        int user = rest.indexOf("--user");
+        if (user >= 0 && !name.equals("app_process")) { rest.remove(user); rest.remove(user); }
+        String first = rest.isEmpty() ? "" : rest.get(0);
+        switch (name) {
+            case "id":
+                return Result.of(0, "uid=2000(shell) gid=2000(shell) groups=2000(shell),1004(input),1007(log),1011(adb) context=u:r:shell:s0\n");
+            case "settings":
+                return settings(rest);
+            case "getprop":
+                return Result.of(0, rest.isEmpty() ? "" : android.os.SystemProperties.get(first) + "\n");
+            case "setprop":
+                android.os.SystemProperties.set(first, rest.get(1));
+                return Result.of(0, "");
+            case "wm":
+                return wm(rest);
+            case "am":
+                return am(rest);
+            case "pidof":
+                int pid = first.equals(Player.PACKAGE) ? Player.pid()
+                        : first.equals(context.getPackageName()) ? android.os.Process.myPid() : 0;
+                return pid > 0 ? Result.of(0, pid + "\n") : Result.of(1, "");
+            case "dumpsys":
+                if (!first.equals("window")) return Result.of(1, "Can't find service: " + first + "\n");
+                Activity front = resumed;
+                String focus = Player.pid() > 0 ? Player.PACKAGE + "/" + Player.PACKAGE + ".MainActivity"
+                        : front != null ? front.getComponentName().flattenToString() : null;
+                return Result.of(0, "WINDOW MANAGER WINDOWS (dumpsys window windows)\n  mCurrentFocus="
+                        + (focus == null ? "null" : "Window{5e1c0d2 u0 " + focus + "}") + "\n");
+            case "cmd":
+                if (rest.size() == 3 && first.equals("alarm") && rest.get(1).equals("set-timezone")) {
+                    android.os.SystemProperties.set("persist.sys.timezone", rest.get(2));
+                    System.setProperty("user.timezone", rest.get(2));
+                    return Result.of(0, "");
+                }
+                if (rest.size() == 3 && first.equals("alarm") && rest.get(1).equals("set-time")) {
+                    timeSetTo = Long.parseLong(rest.get(2));
+                    return Result.of(0, "");
+                }
+                return Result.of(255, "Unknown command: " + String.join(" ", rest) + "\n");
+            case "svc":
+                if (!rest.equals(List.of("power", "reboot"))) return Result.of(1, "Unknown svc command\n");
+                rebootRequests++;
+                return Result.of(0, "");
+            case "screencap":
+                return new Result(0, screen());
+            case "input":
+                return input(rest);
+            case "app_process":
+                return appProcess(rest);
+            default:
+                return Result.of(127, name + ": not found\n");
+        }
+    }
+
+    private Result settings(List<String> args) {
+        if (args.size() < 3) return Result.of(1, "usage: settings [--user USER] get|put|delete NAMESPACE KEY [VALUE]\n");
+        ContentResolver resolver = context.getContentResolver();
+        String verb = args.get(0), namespace = args.get(1), key = args.get(2);
+        String value = verb.equals("put") && args.size() > 3 ? args.get(3) : null;
+        if (verb.equals("get")) {
+            String current = switch (namespace) {
+                case "system" -> Settings.System.getString(resolver, key);
+                case "secure" -> Settings.Secure.getString(resolver, key);
+                case "global" -> Settings.Global.getString(resolver, key);
+                default -> throw new IllegalArgumentException("Invalid namespace " + namespace);
+            };
+            return Result.of(0, current + "\n");
+        }
+        if (!verb.equals("put") && !verb.equals("delete")) return Result.of(1, "Invalid command: " + verb + "\n");
+        switch (namespace) {
+            case "system" -> Settings.System.putString(resolver, key, value);
+            case "secure" -> Settings.Secure.putString(resolver, key, value);
+            case "global" -> Settings.Global.putString(resolver, key, value);
+            default -> throw new IllegalArgumentException("Invalid namespace " + namespace);
+        }
+        return Result.of(0, "");
+    }
+
+    private Result wm(List<String> args) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        if (args.equals(List.of("size")))
+            return Result.of(0, "Physical size: " + metrics.widthPixels + "x" + metrics.heightPixels + "\n");
+        if (args.isEmpty() || !args.get(0).equals("density")) return Result.of(1, "Unknown wm command\n");
+        if (args.size() == 1)
+            return Result.of(0, "Physical density: " + physicalDensity + "\n"
+                    + (densityOverride > 0 ? "Override density: " + densityOverride + "\n" : ""));
+        densityOverride = args.get(1).equals("reset") ? 0 : Integer.parseInt(args.get(1));
+        return Result.of(0, "");
+    }
+
+    private Result am(List<String> args) {
+        if (args.equals(List.of("get-current-user"))) return Result.of(0, "0\n");
+        if (args.size() == 2 && args.get(0).equals("force-stop")) {
+            if (args.get(1).equals(Player.PACKAGE)) Player.exit();
+            return Result.of(0, "");
+        }
+        int component = args.indexOf("-n");
+        if (args.isEmpty() || !args.get(0).equals("start") || component < 0) return Result.of(1, "Unknown am command\n");
+        ComponentName target = ComponentName.unflattenFromString(args.get(component + 1));
+        Intent intent = new Intent(Intent.ACTION_MAIN).setComponent(target).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (target == null || context.getPackageManager().resolveActivity(intent, 0) == null)
+            return Result.of(1, "Error: Activity class {" + args.get(component + 1) + "} does not exist.\n");
+        new Handler(Looper.getMainLooper()).post(() -> context.startActivity(intent));
+        if (target.getPackageName().equals(Player.PACKAGE)) Player.started();
+        return Result.of(0, "Starting: Intent { cmp=" + target.flattenToShortString() + " }\n"
+                + (args.contains("-W") ? "Status: ok\nActivity: " + target.flattenToShortString() + "\nComplete\n" : ""));
+    }
+
+    /** The resumed activity's window as PNG, or a black screen of the display's size without one. */
+    private byte[] screen() {
+        Activity front = resumed;
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        View view = front == null ? null : front.getWindow().getDecorView();
+        boolean shown = view != null && view.getWidth() > 0;
+        Bitmap image = Bitmap.createBitmap(shown ? view.getWidth() : metrics.widthPixels,
+                shown ? view.getHeight() : metrics.heightPixels, Bitmap.Config.ARGB_8888);
+        if (shown) view.draw(new Canvas(image));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
+    }
+
+    private Result input(List<String> args) {
+        Activity front = resumed;
+        if (front == null) return Result.of(1, "No window to receive input\n");
+        Handler main = new Handler(Looper.getMainLooper());
+        if (args.size() == 3 && args.get(0).equals("tap")) {
+            float x = Float.parseFloat(args.get(1)), y = Float.parseFloat(args.get(2));
+            long now = SystemClock.uptimeMillis();
+            main.post(() -> {
+                front.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                front.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+            });
+            return Result.of(0, "");
+        }
+        if (args.size() == 2 && args.get(0).equals("keyevent")) {
+            int code = Integer.parseInt(args.get(1));
+            main.post(() -> {
+                front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            });
+            return Result.of(0, "");
+        }
+        return Result.of(1, "Usage: input tap X Y | input keyevent CODE\n");
+    }
+
+    /** "app_process / CLASS ARGS…" runs CLASS.main in this device's process, capturing its output. */
+    private synchronized Result appProcess(List<String> args) throws Exception {
+        if (args.size() < 2) return Result.of(1, "Usage: app_process / CLASS [ARGS]\n");
+        Class<?> type;
+        try {
+            type = Class.forName(args.get(1));
+        } catch (ClassNotFoundException missing) {
+            return Result.of(1, "Error: Could not find class '" + args.get(1) + "'\n");
+        }
+        PrintStream original = System.out;
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(output, true, StandardCharsets.UTF_8));
+        try {
+            type.getMethod("main", String[].class).invoke(null, (Object) args.subList(2, args.size()).toArray(new String[0]));
+            return new Result(0, output.toByteArray());
+        } catch (java.lang.reflect.InvocationTargetException failed) {
+            output.write(("Exception: " + failed.getCause() + "\n").getBytes(StandardCharsets.UTF_8));
+            return new Result(1, output.toByteArray());
+        } finally {
+            System.setOut(original);
+        }
+    }
+}
