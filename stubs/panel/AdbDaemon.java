@@ -84,14 +84,21 @@ public final class AdbDaemon implements AutoCloseable {
         plain = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         secure = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         android.os.SystemProperties.set("service.adb.tcp.port", String.valueOf(plain.getLocalPort()));
-        installShell(context);
+        device(context);
         new File("/data/local/tmp").mkdirs();
         accept(plain, false);
         accept(secure, true);
     }
 
-    /** The shell user's package with the rights that Android grants it. */
-    private static void installShell(Context context) {
+    /**
+     * What every panel has: its brightness setting, a screen that can be held on, and the shell
+     * user's package with the rights that Android grants it.
+     */
+    private static void device(Context context) {
+        android.provider.Settings.System.putString(context.getContentResolver(), "screen_brightness", "102");
+        android.provider.Settings.System.putString(context.getContentResolver(), "screen_brightness_mode", "0");
+        shadowOf(context.getSystemService(android.os.PowerManager.class))
+                .setIsWakeLockLevelSupported(android.os.PowerManager.SCREEN_BRIGHT_WAKE_LOCK, true);
         android.content.pm.PackageInfo shell = new android.content.pm.PackageInfo();
         shell.packageName = "com.android.shell";
         shell.applicationInfo = new android.content.pm.ApplicationInfo();
@@ -125,6 +132,7 @@ public final class AdbDaemon implements AutoCloseable {
             while (!closed) {
                 try {
                     Socket socket = server.accept();
+                    socket.setTcpNoDelay(true);
                     new Thread(() -> serve(socket, secured), "adbd-connection").start();
                 } catch (IOException ended) { return; }
             }
@@ -141,15 +149,12 @@ public final class AdbDaemon implements AutoCloseable {
     }
 
     static void write(OutputStream out, int command, int arg0, int arg1, byte[] data) throws IOException {
-        ByteBuffer header = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer message = ByteBuffer.allocate(24 + data.length).order(ByteOrder.LITTLE_ENDIAN);
         int sum = 0;
         for (byte value : data) sum += value & 0xff;
-        header.putInt(command).putInt(arg0).putInt(arg1).putInt(data.length).putInt(sum).putInt(~command);
-        synchronized (out) {
-            out.write(header.array());
-            out.write(data);
-            out.flush();
-        }
+        message.putInt(command).putInt(arg0).putInt(arg1).putInt(data.length).putInt(sum).putInt(~command).put(data);
+        out.write(message.array());
+        out.flush();
     }
 
     record Message(int command, int arg0, int arg1, byte[] data) {}
@@ -291,7 +296,7 @@ public final class AdbDaemon implements AutoCloseable {
         builder.environment().put("PATH", tools.directory() + ":" + builder.environment().get("PATH"));
         Process process = builder.start();
         try (InputStream output = process.getInputStream()) {
-            byte[] chunk = new byte[4096];
+            byte[] chunk = new byte[65536];
             for (int read; (read = output.read(chunk)) > 0; ) stream.send(Arrays.copyOf(chunk, read));
             process.waitFor();
         } finally {

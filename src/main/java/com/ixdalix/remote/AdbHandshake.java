@@ -31,10 +31,10 @@ final class AdbHandshake {
     record Message(int command, int arg0, int arg1, byte[] data) {}
 
     static void write(OutputStream out, int command, int arg0, int arg1, byte[] data) throws IOException {
-        ByteBuffer header = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN);
-        header.putInt(command).putInt(arg0).putInt(arg1).putInt(data.length).putInt(checksum(data)).putInt(~command);
-        out.write(header.array());
-        out.write(data);
+        // Header and payload go out in one write, so no small segment waits for the other.
+        ByteBuffer message = ByteBuffer.allocate(24 + data.length).order(ByteOrder.LITTLE_ENDIAN);
+        message.putInt(command).putInt(arg0).putInt(arg1).putInt(data.length).putInt(checksum(data)).putInt(~command);
+        out.write(message.put(data).array());
         out.flush();
     }
 

@@ -126,6 +126,7 @@ final class AdbWire {
         try {
             socket.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 3000);
             socket.setSoTimeout(20_000);
+            socket.setTcpNoDelay(true);
             return AdbHandshake.connect(socket, tls, identity);
         } catch (IOException error) {
             socket.close();

@@ -28,28 +28,13 @@ public class AccessTest {
 
     @Before public void setUp() throws Exception {
         Agent.reset();
-        daemon = AdbDaemon.start(Agent.context());
     }
 
-    @After public void tearDown() throws Exception { daemon.close(); }
-
-    /** The owner's one-time preparation over USB grants the right; then the agent's key is approved. */
-    static WirelessAdb prepare(AdbDaemon daemon) throws Exception {
-        shadowOf(Agent.context()).grantPermissions("android.permission.WRITE_SECURE_SETTINGS");
-        WirelessAdb wireless = WirelessAdb.get(Agent.context());
-        wireless.start();
-        wireless.enable();
-        wireless.approveIdentity();
-        daemon.announce();
-        for (int attempt = 0; attempt < 100 && wireless.status().getInt("port") == 0; attempt++) {
-            Agent.idle(10);
-            Thread.sleep(20);
-        }
-        return wireless;
-    }
+    @After public void tearDown() throws Exception { if (daemon != null) daemon.close(); }
 
     @Test public void anApprovedKeyReachesTheShellOverTls() throws Exception {
-        WirelessAdb wireless = prepare(daemon);
+        daemon = Agent.shell();
+        WirelessAdb wireless = WirelessAdb.get(Agent.context());
         assertEquals("ready", wireless.status().getString("state"));
         assertTrue(AdbWire.text("id").startsWith("uid=2000(shell)"));
 
@@ -74,6 +59,7 @@ public class AccessTest {
     }
 
     @Test public void aKeyTheOwnerRefusesIsNotApproved() throws Exception {
+        daemon = AdbDaemon.start(Agent.context());
         daemon.confirmKeys = false;
         shadowOf(Agent.context()).grantPermissions("android.permission.WRITE_SECURE_SETTINGS");
         WirelessAdb wireless = WirelessAdb.get(Agent.context());
@@ -85,7 +71,6 @@ public class AccessTest {
     }
 
     @Test public void withoutTheDaemonEveryCheckReportsUnavailable() throws Exception {
-        daemon.close();
         IOException error = assertThrows(IOException.class, () -> AdbWire.text("id"));
         assertEquals("ADB: системный доступ не подготовлен", error.getMessage());
         assertFalse(AdministrativeAccess.refresh(Agent.context()));
@@ -116,7 +101,7 @@ public class AccessTest {
     }
 
     @Test public void aStreamThatEndsEarlyFailsTheExactRead() throws Exception {
-        prepare(daemon);
+        daemon = Agent.shell();
         AdbWire.Service service = AdbWire.open("shell:printf ab");
         assertThrows(EOFException.class, () -> service.exact(4));
         service.close();

@@ -30,17 +30,18 @@ final class Agent {
 
     static Application context() { return RuntimeEnvironment.getApplication(); }
 
+    private static final String ZONE = java.util.TimeZone.getDefault().getID();
+
     static void reset() throws Exception {
-        // The earlier application is gone, so a stop may fail on its receivers; the timers end anyway.
-        Object supervisor = get(PlayerSupervisor.class, "instance");
-        if (supervisor != null) ((PlayerSupervisor) supervisor).stop();
-        Object wireless = get(WirelessAdb.class, "instance");
-        try { if (wireless != null) ((WirelessAdb) wireless).stop(); } catch (RuntimeException ignored) {}
-        try { PanelControls.stopIfReady(); } catch (RuntimeException ignored) {}
+        // Their timers would otherwise go on working on the next test's device.
         for (Class<?> type : List.of(PanelControls.class, PlayerSupervisor.class, UpdateCoordinator.class,
                 DisplayScale.class, DeviceRotation.class, WirelessAdb.class, AccessDiagnostics.class,
-                ReleaseRepository.class))
+                ReleaseRepository.class)) {
+            stopTimers(get(type, "instance"), 3);
             set(type, "instance", null);
+        }
+        System.setProperty("user.timezone", ZONE);
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(ZONE));
         set(RemoteAccess.class, "route", null);
         set(AdbWire.class, "endpoints", null);
         set(AdministrativeAccess.class, "available", false);
@@ -56,6 +57,19 @@ final class Agent {
         MainActivity.administrativeRequestPending = false;
         MainActivity.captureForeground = false;
         AndroidKeyStore.install();
+        writeSettings(false);
+    }
+
+    /** Shuts down every executor the object holds, and those of the agent's objects it holds. */
+    private static void stopTimers(Object owner, int depth) throws Exception {
+        if (owner == null || depth == 0) return;
+        for (Field field : owner.getClass().getDeclaredFields()) {
+            if (java.lang.reflect.Modifier.isStatic(field.getModifiers())) continue;
+            field.setAccessible(true);
+            Object value = field.get(owner);
+            if (value instanceof java.util.concurrent.ExecutorService executor) executor.shutdownNow();
+            else if (value != null && value.getClass().getName().startsWith("com.ixdalix.")) stopTimers(value, depth - 1);
+        }
     }
 
     static Object get(Class<?> type, String name) throws Exception {
@@ -75,6 +89,41 @@ final class Agent {
         shadowOf(context().getSystemService(android.app.AppOpsManager.class)).setMode(
                 android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), context().getPackageName(),
                 allowed ? android.app.AppOpsManager.MODE_ALLOWED : android.app.AppOpsManager.MODE_ERRORED);
+    }
+
+    /**
+     * The panel's ADB daemon with the owner's one-time preparation done: the agent holds its right,
+     * its key is approved and wireless debugging is announced.
+     */
+    static panel.AdbDaemon shell() throws Exception {
+        panel.AdbDaemon daemon = panel.AdbDaemon.start(context());
+        shadowOf(context()).grantPermissions("android.permission.WRITE_SECURE_SETTINGS");
+        WirelessAdb wireless = WirelessAdb.get(context());
+        wireless.start();
+        wireless.enable();
+        wireless.approveIdentity();
+        daemon.announce();
+        for (int attempt = 0; attempt < 100 && wireless.status().getInt("port") == 0; attempt++) {
+            idle(10);
+            Thread.sleep(20);
+        }
+        return daemon;
+    }
+
+    /** Runs the call on another thread while the main looper keeps running, as plugin calls need. */
+    static <T> T offMain(java.util.concurrent.Callable<T> call) throws Exception {
+        java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<>(call);
+        new Thread(task).start();
+        while (!task.isDone()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        try {
+            return task.get();
+        } catch (java.util.concurrent.ExecutionException failed) {
+            if (failed.getCause() instanceof Exception cause) throw cause;
+            throw failed;
+        }
     }
 
     /** MainActivity launched as Android launches a HOME app, resumed and focused. */
