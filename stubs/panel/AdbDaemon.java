@@ -84,21 +84,14 @@ public final class AdbDaemon implements AutoCloseable {
         plain = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         secure = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         android.os.SystemProperties.set("service.adb.tcp.port", String.valueOf(plain.getLocalPort()));
-        device(context);
+        installShell(context);
         new File("/data/local/tmp").mkdirs();
         accept(plain, false);
         accept(secure, true);
     }
 
-    /**
-     * What every panel has: its brightness setting, a screen that can be held on, and the shell
-     * user's package with the rights that Android grants it.
-     */
-    private static void device(Context context) {
-        android.provider.Settings.System.putString(context.getContentResolver(), "screen_brightness", "102");
-        android.provider.Settings.System.putString(context.getContentResolver(), "screen_brightness_mode", "0");
-        shadowOf(context.getSystemService(android.os.PowerManager.class))
-                .setIsWakeLockLevelSupported(android.os.PowerManager.SCREEN_BRIGHT_WAKE_LOCK, true);
+    /** The shell user's package with the rights that Android grants it. */
+    private static void installShell(Context context) {
         android.content.pm.PackageInfo shell = new android.content.pm.PackageInfo();
         shell.packageName = "com.android.shell";
         shell.applicationInfo = new android.content.pm.ApplicationInfo();

@@ -34,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class HomeLaunch {
     @Test public void start() throws Exception {
         AndroidKeyStore.install();
+        Device.prepare(RuntimeEnvironment.getApplication());
         Player.install(RuntimeEnvironment.getApplication(), "1.0.70", 70);
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();

@@ -28,8 +28,12 @@ public final class Player {
 
     private Player() {}
 
-    /** The player at the given version, declaring the heartbeat protocol as its metadata says. */
     public static void install(Context context, String versionName, long versionCode) {
+        install(context, versionName, versionCode, SIGNER);
+    }
+
+    /** The player at the given version, declaring the heartbeat protocol as its metadata says. */
+    public static void install(Context context, String versionName, long versionCode, Signature signer) {
         PackageInfo info = new PackageInfo();
         info.packageName = PACKAGE;
         info.versionName = versionName;
@@ -40,7 +44,7 @@ public final class Player {
         info.applicationInfo.metaData = new Bundle();
         info.applicationInfo.metaData.putInt("com.ixdalix.player.HEALTH_PROTOCOL", 1);
         info.signingInfo = new SigningInfo();
-        shadowOf(info.signingInfo).setSignatures(new Signature[] {SIGNER});
+        shadowOf(info.signingInfo).setSignatures(new Signature[] {signer});
         ActivityInfo activity = new ActivityInfo();
         activity.packageName = PACKAGE;
         activity.name = PACKAGE + ".MainActivity";

@@ -12,6 +12,8 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -38,6 +40,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
 
 public final class ShellTools implements AutoCloseable {
     private static final List<String> TOOLS = List.of("id", "settings", "wm", "am", "pm", "getprop", "setprop",
@@ -172,6 +176,8 @@ public final class ShellTools implements AutoCloseable {
                 return input(rest);
             case "app_process":
                 return appProcess(rest);
+            case "pm":
+                return pm(rest);
             default:
                 return Result.of(127, name + ": not found\n");
         }
@@ -229,6 +235,35 @@ public final class ShellTools implements AutoCloseable {
         if (target.getPackageName().equals(Player.PACKAGE)) Player.started();
         return Result.of(0, "Starting: Intent { cmp=" + target.flattenToShortString() + " }\n"
                 + (args.contains("-W") ? "Status: ok\nActivity: " + target.flattenToShortString() + "\nComplete\n" : ""));
+    }
+
+    /**
+     * "pm install [-r] PATH": the archive must carry the installed package's signers and, without
+     * -d, no lower version; an update keeps the installed components and ends a running player.
+     */
+    private Result pm(List<String> args) throws Exception {
+        if (args.size() < 2 || !args.get(0).equals("install")) return Result.of(1, "Unknown pm command\n");
+        PackageManager manager = context.getPackageManager();
+        PackageInfo archive = manager.getPackageArchiveInfo(args.get(args.size() - 1), PackageManager.GET_SIGNING_CERTIFICATES);
+        if (archive == null || archive.signingInfo == null) return Result.of(1, "Failure [INSTALL_PARSE_FAILED_NO_CERTIFICATES]\n");
+        PackageInfo update = archive;
+        try {
+            PackageInfo installed = manager.getPackageInfo(archive.packageName, PackageManager.GET_SIGNING_CERTIFICATES
+                    | PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES | PackageManager.GET_META_DATA);
+            if (archive.getLongVersionCode() < installed.getLongVersionCode() && !args.contains("-d"))
+                return Result.of(1, "Failure [INSTALL_FAILED_VERSION_DOWNGRADE]\n");
+            if (installed.signingInfo == null || !Arrays.equals(installed.signingInfo.getApkContentsSigners(),
+                    archive.signingInfo.getApkContentsSigners()))
+                return Result.of(1, "Failure [INSTALL_FAILED_UPDATE_INCOMPATIBLE: signatures do not match]\n");
+            installed.versionName = archive.versionName;
+            installed.setLongVersionCode(archive.getLongVersionCode());
+            update = installed;
+        } catch (PackageManager.NameNotFoundException fresh) {
+            // A first install takes the archive as it is.
+        }
+        shadowOf(manager).installPackage(update);
+        if (update.packageName.equals(Player.PACKAGE)) Player.exit();
+        return Result.of(0, "Success\n");
     }
 
     /** The resumed activity's window as PNG, or a black screen of the display's size without one. */

@@ -81,9 +81,10 @@ public final class UpdatesEntryActivity extends Activity {
                 String text = product("Агент", status.getJSONObject("agent")) + "\n" + product("Плеер", status.getJSONObject("player"));
                 JSONObject current = status.getJSONObject("operation");
                 String phase = current.optString("phase");
-                String progress = phase.isEmpty() ? "Обновление не выполняется." : current.optString("kind") + " "
-                        + current.optString("version") + ": " + phase + " — " + current.optString("message")
-                        + (phase.equals("downloading") ? " (" + current.optLong("downloadedBytes") + " из " + current.optLong("totalBytes") + " байт)" : "");
+                String progress = phase.isEmpty() ? "Обновление не выполняется."
+                        : (current.optString("kind").equals("agent") ? "Агент " : "Плеер ") + current.optString("version")
+                        + ": " + current.optString("message") + (phase.equals("downloading") ? " ("
+                        + current.optLong("downloadedBytes") + " из " + current.optLong("totalBytes") + " байт)" : "");
                 runOnUiThread(() -> { releases.setText(text); operation.setText(progress); });
             } catch (Exception failure) {
                 runOnUiThread(() -> error.setText(failure.getMessage()));

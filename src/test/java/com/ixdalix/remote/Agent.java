@@ -57,6 +57,7 @@ final class Agent {
         MainActivity.administrativeRequestPending = false;
         MainActivity.captureForeground = false;
         AndroidKeyStore.install();
+        panel.Device.prepare(context());
         writeSettings(false);
     }
 
@@ -124,6 +125,28 @@ final class Agent {
             if (failed.getCause() instanceof Exception cause) throw cause;
             throw failed;
         }
+    }
+
+    /** Android's installer reports on a committed session to the receiver the agent gave it. */
+    static void installerAnswers(int sessionId, int status) throws Exception {
+        android.content.pm.PackageInstaller.Session session =
+                context().getPackageManager().getPackageInstaller().openSession(sessionId);
+        Object shadow = org.robolectric.shadow.api.Shadow.extract(session);
+        Field receiver = shadow.getClass().getDeclaredField("statusReceiver");
+        receiver.setAccessible(true);
+        ((android.content.IntentSender) receiver.get(shadow)).sendIntent(context(), 0, new Intent()
+                .putExtra(android.content.pm.PackageInstaller.EXTRA_SESSION_ID, sessionId)
+                .putExtra(android.content.pm.PackageInstaller.EXTRA_STATUS, status), null, null);
+    }
+
+    /** Waits up to ten seconds, letting the main looper and its clock run, until the condition holds. */
+    static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int wait = 0; wait < 500; wait++) {
+            if (condition.call()) return;
+            idle(20);
+            Thread.sleep(20);
+        }
+        throw new AssertionError("Condition not reached");
     }
 
     /** MainActivity launched as Android launches a HOME app, resumed and focused. */
