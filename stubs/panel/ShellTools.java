@@ -7,7 +7,6 @@
 package panel;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -15,8 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -56,7 +53,6 @@ public final class ShellTools implements AutoCloseable {
     private final Path directory;
     private final int physicalDensity;
     private volatile int densityOverride;
-    private volatile Activity resumed;
     /** The time the agent asked the clock to show; this host's clock itself cannot be moved. */
     public volatile long timeSetTo;
     public volatile int rebootRequests;
@@ -72,15 +68,6 @@ public final class ShellTools implements AutoCloseable {
                     + "printf '%s\\0' \"$#\" \"${0##*/}\" \"$@\" >&3\nread -r code <&3\ncat <&3\nexit \"$code\"\n");
             script.toFile().setExecutable(true);
         }
-        ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override public void onActivityResumed(Activity activity) { resumed = activity; }
-            @Override public void onActivityPaused(Activity activity) { if (resumed == activity) resumed = null; }
-            @Override public void onActivityCreated(Activity activity, Bundle state) {}
-            @Override public void onActivityStarted(Activity activity) {}
-            @Override public void onActivityStopped(Activity activity) {}
-            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
-            @Override public void onActivityDestroyed(Activity activity) {}
-        });
         Thread thread = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
@@ -150,7 +137,7 @@ public final class ShellTools implements AutoCloseable {
                 return pid > 0 ? Result.of(0, pid + "\n") : Result.of(1, "");
             case "dumpsys":
                 if (!first.equals("window")) return Result.of(1, "Can't find service: " + first + "\n");
-                Activity front = resumed;
+                Activity front = Device.front();
                 String focus = Player.pid() > 0 ? Player.PACKAGE + "/" + Player.PACKAGE + ".MainActivity"
                         : front != null ? front.getComponentName().flattenToString() : null;
                 return Result.of(0, "WINDOW MANAGER WINDOWS (dumpsys window windows)\n  mCurrentFocus="
@@ -266,22 +253,20 @@ public final class ShellTools implements AutoCloseable {
         return Result.of(0, "Success\n");
     }
 
-    /** The resumed activity's window as PNG, or a black screen of the display's size without one. */
+    /** The screen as PNG, at the size of the window in front or else of the display. */
     private byte[] screen() {
-        Activity front = resumed;
+        Activity front = Device.front();
+        View window = front == null ? null : front.getWindow().getDecorView();
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        View view = front == null ? null : front.getWindow().getDecorView();
-        boolean shown = view != null && view.getWidth() > 0;
-        Bitmap image = Bitmap.createBitmap(shown ? view.getWidth() : metrics.widthPixels,
-                shown ? view.getHeight() : metrics.heightPixels, Bitmap.Config.ARGB_8888);
-        if (shown) view.draw(new Canvas(image));
+        boolean shown = window != null && window.getWidth() > 0;
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        image.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Device.screen(shown ? window.getWidth() : metrics.widthPixels, shown ? window.getHeight() : metrics.heightPixels)
+                .compress(Bitmap.CompressFormat.PNG, 100, png);
         return png.toByteArray();
     }
 
     private Result input(List<String> args) {
-        Activity front = resumed;
+        Activity front = Device.front();
         if (front == null) return Result.of(1, "No window to receive input\n");
         Handler main = new Handler(Looper.getMainLooper());
         if (args.size() == 3 && args.get(0).equals("tap")) {

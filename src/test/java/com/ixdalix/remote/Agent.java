@@ -43,6 +43,9 @@ final class Agent {
         System.setProperty("user.timezone", ZONE);
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(ZONE));
         set(RemoteAccess.class, "route", null);
+        set(RemoteAccessibilityService.class, "connected", null);
+        set(ProjectionCapture.class, "current", null);
+        set(ProjectionService.class, "active", null);
         set(AdbWire.class, "endpoints", null);
         set(AdministrativeAccess.class, "available", false);
         set(AdministrativeAccess.class, "install", false);
