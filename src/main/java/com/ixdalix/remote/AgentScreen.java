@@ -106,6 +106,7 @@ final class AgentScreen extends ScrollView {
                     .put("autoRecoverPlayer", autoRecover.isChecked()));
             password.setText("");
             message("Настройки сохранены.");
+            if (AgentState.running) RelayConnection.get(getContext()).start();
         } catch (Exception error) {
             message(error.getMessage());
         }

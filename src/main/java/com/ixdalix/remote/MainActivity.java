@@ -57,6 +57,7 @@ public final class MainActivity extends Activity {
         DeviceRotation.get(this).attach(this);
         // A failed restore is kept for the rotation status.
         try { DeviceRotation.get(this).restoreSaved(); } catch (Exception ignored) {}
+        RelayConnection.get(this).start();
     }
 
     private void stopAgent() {
@@ -64,6 +65,7 @@ public final class MainActivity extends Activity {
         PanelControls.stopIfReady();
         PlayerSupervisor.get(this).stop();
         WirelessAdb.get(this).stop();
+        RelayConnection.get(this).stop();
     }
 
     @Override protected void onResume() {

@@ -34,9 +34,11 @@ final class Agent {
 
     static void reset() throws Exception {
         // Their timers would otherwise go on working on the next test's device.
+        Object relay = get(RelayConnection.class, "instance");
+        if (relay != null) ((RelayConnection) relay).stop();
         for (Class<?> type : List.of(PanelControls.class, PlayerSupervisor.class, UpdateCoordinator.class,
                 DisplayScale.class, DeviceRotation.class, WirelessAdb.class, AccessDiagnostics.class,
-                ReleaseRepository.class)) {
+                ReleaseRepository.class, RelayConnection.class)) {
             stopTimers(get(type, "instance"), 3);
             set(type, "instance", null);
         }
@@ -55,6 +57,7 @@ final class Agent {
         AgentState.updatesRequested = false;
         AgentState.connection = "Остановлено";
         AgentState.lastError = "";
+        AgentState.platformAccess = "Не проверено";
         MainActivity.homeScreenActive = false;
         MainActivity.administrativeUi = false;
         MainActivity.administrativeRequestPending = false;

@@ -60,11 +60,20 @@ public class CaptureTest {
         Intent permission = shadowOf(Agent.context()).getNextStartedActivity();
         ActivityController<ProjectionPermissionActivity> activity =
                 Robolectric.buildActivity(ProjectionPermissionActivity.class, permission).setup();
+        answer(activity, answer, result);
+        return activity;
+    }
+
+    static void consent(ActivityController<ProjectionPermissionActivity> activity, Intent answer) {
+        answer(activity, answer, Activity.RESULT_OK);
+    }
+
+    /** Android's consent dialog answers, and on consent the agent's projection service starts. */
+    private static void answer(ActivityController<ProjectionPermissionActivity> activity, Intent answer, int result) {
         Intent dialog = shadowOf(activity.get()).getNextStartedActivityForResult().intent;
         shadowOf(activity.get()).receiveResult(dialog, result, answer);
         Intent service = shadowOf(Agent.context()).getNextStartedService();
         if (service != null) Robolectric.buildService(ProjectionService.class, service).create().startCommand(0, 1);
-        return activity;
     }
 
     @Test public void consentedCaptureDeliversJpegFramesUntilTheProjectionStops() throws Exception {

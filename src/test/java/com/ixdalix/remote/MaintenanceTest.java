@@ -36,7 +36,7 @@ public class MaintenanceTest {
         Agent.idle(10_000);
         assertNull(Player.launched(Agent.context()));
         String shown = Agent.text(home.get());
-        assertTrue(shown, shown.contains("Подключение: Остановлено"));
+        assertTrue(shown, shown.contains("Подключение: Не настроено: " + settings.connectionHint()));
         assertTrue(shown, shown.contains(settings.connectionHint()));
 
         List<EditText> fields = Agent.views(home.get(), EditText.class);
