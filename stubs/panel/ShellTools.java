@@ -6,6 +6,8 @@
  */
 package panel;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -37,8 +39,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import static org.robolectric.Shadows.shadowOf;
 
 public final class ShellTools implements AutoCloseable {
     private static final List<String> TOOLS = List.of("id", "settings", "wm", "am", "pm", "getprop", "setprop",

@@ -87,7 +87,7 @@ final class ReleaseRepository {
                 installed = context.getPackageManager().getPackageInfo(UpdateCoordinator.packageName(kind), 0);
                 product.put("installedVersion", installed.versionName).put("installedBuild", installed.getLongVersionCode());
             } catch (PackageManager.NameNotFoundException ignored) {
-                product.put("installed", false);
+                // A product not installed yet is offered as a first install.
             }
             ReleaseCatalog.Release offer = offers.get(kind);
             if (offer != null) {

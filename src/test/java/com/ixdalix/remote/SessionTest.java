@@ -73,6 +73,24 @@ public class SessionTest {
         return fields.put("type", "input").put("action", action).put("expires", System.currentTimeMillis() + 2500);
     }
 
+    /**
+     * A connected agent, an open session and a JPEG stream the device consented to; the consent
+     * dialog is launched through the accessibility service when one runs. Returns the format.
+     */
+    private JSONObject screen(RemoteAccessibilityService service) throws Exception {
+        Robolectric.buildActivity(Activity.class).setup();
+        connect(relay.pin());
+        Agent.await(() -> AgentState.connection.equals("Подключено к серверу"));
+        open(PASSWORD);
+        relay.operator(new JSONObject().put("type", "screen").put("codec", "jpeg"));
+        Intent[] permission = new Intent[1];
+        Agent.await(() -> (permission[0] = service == null ? shadowOf(Agent.context()).getNextStartedActivity()
+                : shadowOf(service).getNextStartedActivity()) != null);
+        CaptureTest.consent(Robolectric.buildActivity(ProjectionPermissionActivity.class, permission[0]).setup(),
+                Projection.consent(new Projection()));
+        return relay.next("format");
+    }
+
     private static long overlays(ShadowWindowManagerImpl windows) {
         return windows.getViews().stream().filter(view -> ((WindowManager.LayoutParams) view.getLayoutParams()).type
                 == WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY).count();
@@ -111,16 +129,7 @@ public class SessionTest {
     }
 
     @Test public void theScreenStreamsAndFollowsAcknowledgementsUntilTheSessionCloses() throws Exception {
-        Robolectric.buildActivity(Activity.class).setup();
-        connect(relay.pin());
-        Agent.await(() -> AgentState.connection.equals("Подключено к серверу"));
-        open(PASSWORD);
-        relay.operator(new JSONObject().put("type", "screen").put("codec", "jpeg"));
-        Intent[] permission = new Intent[1];
-        Agent.await(() -> (permission[0] = shadowOf(Agent.context()).getNextStartedActivity()) != null);
-        CaptureTest.consent(Robolectric.buildActivity(ProjectionPermissionActivity.class, permission[0]).setup(),
-                Projection.consent(new Projection()));
-        assertEquals("jpeg", relay.next("format").getString("codec"));
+        assertEquals("jpeg", screen(null).getString("codec"));
         for (int frame = 0; frame < 4; frame++) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(1100));
             byte[] message = relay.frame();
@@ -153,16 +162,7 @@ public class SessionTest {
             return true;
         });
         shadowOf(service).setRootInActiveWindow(field);
-        Robolectric.buildActivity(Activity.class).setup();
-        connect(relay.pin());
-        Agent.await(() -> AgentState.connection.equals("Подключено к серверу"));
-        open(PASSWORD);
-        relay.operator(new JSONObject().put("type", "screen").put("codec", "jpeg"));
-        Intent[] permission = new Intent[1];
-        Agent.await(() -> (permission[0] = shadowOf(service).getNextStartedActivity()) != null);
-        CaptureTest.consent(Robolectric.buildActivity(ProjectionPermissionActivity.class, permission[0]).setup(),
-                Projection.consent(new Projection()));
-        long layout = relay.next("format").getLong("layout");
+        long layout = screen(service).getLong("layout");
 
         relay.operator(input("tap", new JSONObject().put("x", 10).put("y", 20).put("layout", layout)));
         Agent.await(() -> shadowOf(service).getGesturesDispatched().size() == 1);
