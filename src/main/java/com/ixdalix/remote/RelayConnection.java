@@ -113,15 +113,14 @@ final class RelayConnection {
                 delay, TimeUnit.SECONDS);
     }
 
+    /** Unlocked, so the screen's threads never wait for the connection's lock. */
     void send(JSONObject message) {
-        WebSocket current;
-        synchronized (this) { current = socket; }
+        WebSocket current = socket;
         if (current != null) current.send(message.toString());
     }
 
     void send(byte[] frame) {
-        WebSocket current;
-        synchronized (this) { current = socket; }
+        WebSocket current = socket;
         if (current != null) current.send(ByteString.of(frame));
     }
 
