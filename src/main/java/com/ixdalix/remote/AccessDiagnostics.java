@@ -29,9 +29,8 @@ final class AccessDiagnostics {
         JSONObject result = new JSONObject();
         try {
             result.put("administrative", AdministrativeAccess.refresh(context))
-                    .put("install", AdministrativeAccess.canInstall());
-            try { PlatformAccess.diagnose(); } catch (Exception ignored) {}
-            result.put("platformAccess", AgentState.platformAccess)
+                    .put("install", AdministrativeAccess.canInstall())
+                    .put("platformAccess", AgentState.platformAccess)
                     .put("wirelessAdb", WirelessAdb.get(context).status())
                     .put("shell", probeShell(context));
         } catch (Exception error) {

@@ -5,7 +5,8 @@ import android.content.pm.PackageManager;
 
 /**
  * Whether the device's own shell answers through AdbWire, as the shell user (2000) or root (0),
- * and whether that shell may install packages. refresh() probes; the other calls read its result.
+ * and whether that shell may install packages. refresh() probes through PlatformAccess.diagnose();
+ * the other calls read its result.
  */
 final class AdministrativeAccess {
     private static volatile boolean available;
@@ -18,12 +19,12 @@ final class AdministrativeAccess {
     static boolean refresh(Context context) {
         String identity;
         try {
-            identity = AdbWire.text("id");
+            identity = PlatformAccess.diagnose();
         } catch (Exception error) {
             identity = "";
         }
         boolean root = identity.contains("uid=0(");
-        boolean shell = root || identity.contains("uid=2000(");
+        boolean shell = !identity.isEmpty();
         install = shell && (root || context.getPackageManager().checkPermission(
                 "android.permission.INSTALL_PACKAGES", "com.android.shell") == PackageManager.PERMISSION_GRANTED);
         boolean changed = available != shell;

@@ -20,15 +20,16 @@ final class PlatformAccess {
     }
 
     /**
-     * Checks the system shell and shows the result in AgentState.platformAccess. Throws when the
-     * shell does not answer as the shell user or root.
+     * Checks the system shell, shows the result in AgentState.platformAccess and returns the
+     * shell's identity. Throws when the shell does not answer as the shell user or root.
      */
-    static void diagnose() throws IOException {
+    static String diagnose() throws IOException {
         try {
             String identity = AdbWire.text("id");
             if (!identity.contains("uid=2000(") && !identity.contains("uid=0("))
                 throw new IOException("оболочка работает без системных прав");
             AgentState.platformAccess = "Системная оболочка доступна";
+            return identity;
         } catch (IOException error) {
             AgentState.platformAccess = "Системная оболочка недоступна: " + error.getMessage();
             throw error;

@@ -8,8 +8,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -24,7 +26,7 @@ final class ReleaseRepository {
     private final Context context;
     private final Map<String, ReleaseCatalog.Release> offers = new HashMap<>();
     private final Map<String, String> errors = new HashMap<>();
-    private final Map<String, Boolean> missing = new HashMap<>();
+    private final Set<String> missing = new HashSet<>();
     private long checkedAt;
 
     private ReleaseRepository(Context context) { this.context = context.getApplicationContext(); }
@@ -36,11 +38,7 @@ final class ReleaseRepository {
 
     /** Reads release.json without redirects or caches; only a 200 answer of at most 64 KiB counts. */
     private static ReleaseCatalog.Release fetch(String kind) throws Exception {
-        HttpsURLConnection connection = (HttpsURLConnection) ReleaseEndpoints.release(kind).toURL().openConnection();
-        connection.setConnectTimeout(10_000);
-        connection.setReadTimeout(20_000);
-        connection.setInstanceFollowRedirects(false);
-        connection.setUseCaches(false);
+        HttpsURLConnection connection = ReleaseEndpoints.open(ReleaseEndpoints.release(kind));
         try {
             int code = connection.getResponseCode();
             if (code != 200) throw new IOException("Проверка обновлений – HTTP " + code);
@@ -68,7 +66,7 @@ final class ReleaseRepository {
     }
 
     /** The server answered 404 for the offered APK; the release stays unavailable until a fresh read. */
-    synchronized void artifactMissing(String kind) { missing.put(kind, true); }
+    synchronized void artifactMissing(String kind) { missing.add(kind); }
 
     synchronized JSONObject status(String caller) throws Exception {
         if (AgentState.updatesRequested || checkedAt == 0 || System.currentTimeMillis() - checkedAt > 600_000) {
@@ -94,8 +92,8 @@ final class ReleaseRepository {
                 boolean newer = installed == null || offer.build() > installed.getLongVersionCode()
                         && ReleaseCatalog.compare(offer.version(), offer.build(), installed.versionName, installed.getLongVersionCode()) > 0;
                 product.put("version", offer.version()).put("build", offer.build()).put("sizeBytes", offer.sizeBytes())
-                        .put("missing", missing.containsKey(kind))
-                        .put("updateAvailable", newer && !missing.containsKey(kind));
+                        .put("missing", missing.contains(kind))
+                        .put("updateAvailable", newer && !missing.contains(kind));
             }
             result.put(kind, product.put("error", errors.getOrDefault(kind, "")));
         }

@@ -239,13 +239,8 @@ final class UpdateCoordinator {
 
     private void download(JSONObject operation, ReleaseCatalog.Release release, File temp) throws Exception {
         String kind = operation.getString("kind");
-        HttpsURLConnection connection = (HttpsURLConnection) ReleaseEndpoints.installer(
-            kind, release.filename()).toURL().openConnection();
-        connection.setConnectTimeout(10_000);
-        connection.setReadTimeout(20_000);
         // Redirects are not followed; any 3xx response fails the code != 200 check.
-        connection.setInstanceFollowRedirects(false);
-        connection.setUseCaches(false);
+        HttpsURLConnection connection = ReleaseEndpoints.open(ReleaseEndpoints.installer(kind, release.filename()));
         try {
             int code = connection.getResponseCode();
             if (code != 200) {
