@@ -10,25 +10,28 @@ final class RemoteAccess {
     /** Wall time of the last captured frame, 0 before any. */
     static volatile long lastFrameAt;
 
-    private record Route(boolean standard, String videoTuning) {}
+    private record Route(String profile, boolean standard, String videoTuning) {}
 
     private static volatile Route route;
 
     /**
-     * Computed once from the selected profile until profileChanged(). The platform route is the
-     * Exell profile on its own firmware, or on the manual family once its access was prepared; every
-     * other profile takes the standard Android route. An unreadable profile counts as standard.
+     * Computed from the selected profile, again once another profile is selected or after
+     * profileChanged(). The platform route is the Exell profile on its own firmware, or on the
+     * manual family once its access was prepared; every other profile takes the standard Android
+     * route. An unreadable profile counts as standard.
      */
     private static Route route(Context context) {
         Route value = route;
-        if (value != null) return value;
+        String selected = "";
         try {
-            HardwareProfiles profile = HardwareProfiles.byId(context, DeviceCompatibility.selected(context));
+            selected = DeviceCompatibility.selected(context);
+            if (value != null && value.profile().equals(selected)) return value;
+            HardwareProfiles profile = HardwareProfiles.byId(context, selected);
             boolean platform = ExellAccessPreparation.supported(profile)
                     && (profile.matches(context) || DeviceCompatibility.exellPrepared(context));
-            value = new Route(!platform, profile.source.optString("videoTuning", "standard"));
+            value = new Route(selected, !platform, profile.source.optString("videoTuning", "standard"));
         } catch (Exception error) {
-            value = new Route(true, "standard");
+            value = new Route(selected, true, "standard");
         }
         route = value;
         return value;

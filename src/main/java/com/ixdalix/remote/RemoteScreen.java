@@ -33,6 +33,8 @@ final class RemoteScreen implements ScreenCapture.Listener {
     private ScheduledFuture<?> sender;
     private AdaptiveJpeg jpeg;
     private AdaptiveVideo video;
+    /** The tuning that video started from; another profile's tuning starts a new AdaptiveVideo. */
+    private String videoTuning = "";
     private String codec = "";
     private byte[] lastJpeg;
     private int frame;
@@ -54,7 +56,9 @@ final class RemoteScreen implements ScreenCapture.Listener {
             capture = projection;
             sender = timer.scheduleWithFixedDelay(this::sendJpeg, 100, 100, TimeUnit.MILLISECONDS);
         } else {
-            if (video == null) video = new AdaptiveVideo(VideoLaunch.initialQualityLevel(RemoteAccess.videoTuning(context)));
+            String tuning = RemoteAccess.videoTuning(context);
+            if (video == null || !tuning.equals(videoTuning)) video = new AdaptiveVideo(VideoLaunch.initialQualityLevel(tuning));
+            videoTuning = tuning;
             AdaptiveVideo.Profile profile = video.profile();
             AgentState.videoFps = profile.fps();
             AgentState.videoBitrate = profile.bitrate();

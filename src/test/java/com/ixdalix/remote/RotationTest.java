@@ -50,7 +50,8 @@ public class RotationTest {
             ShadowBuild.setManufacturer("Exell");
             ShadowBuild.setModel("MTK9679");
             ShadowBuild.setFingerprint("Exell/MTK9679/MTK9679:14/UP1A.231005.007/20260617:user/release-keys");
-            DeviceCompatibility.save(Agent.context(), "exell-mtk9679-20260617");
+            assertTrue(RemoteAccess.standard(Agent.context()));
+            DeviceCompatibility.apply(Agent.context(), "exell-mtk9679-20260617", "android-generic");
             assertFalse(RemoteAccess.standard(Agent.context()));
             DeviceRotation.get(Agent.context()).set(180);
             assertEquals("2", Settings.System.getString(resolver, "user_rotation"));
