@@ -170,7 +170,7 @@ final class AgentSettings {
         if (!password.isEmpty() && (password.length() < 8 || password.length() > 256))
             throw new IllegalArgumentException("Пароль должен содержать от 8 до 256 символов");
 
-        String developmentDns = body.optString("developmentDnsAddress", "").trim();
+        String developmentDns = body.optString("developmentDnsAddress", dns()).trim();
         // Поле принимает только буквальный IPv4-адрес.
         if (!developmentDns.isEmpty() && !developmentDns.matches("(?:[0-9]{1,3}\\.){3}[0-9]{1,3}"))
             throw new IllegalArgumentException("Некорректный локальный адрес сервера");

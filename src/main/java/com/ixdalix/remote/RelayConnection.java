@@ -192,6 +192,8 @@ final class RelayConnection {
                     reply.put("error", error.getMessage() == null ? error.getClass().getSimpleName() : error.getMessage());
                 }
                 send(reply);
+                // Saved settings may change the connection, so it restarts once the reply is sent.
+                if (message.getString("method").equals("settings.save")) timer.execute(this::start);
             }
             case "screen" -> {
                 if (!AgentState.sessionActive) return;
@@ -227,7 +229,6 @@ final class RelayConnection {
             case "settings.get": return settings.publicSettings();
             case "settings.save":
                 settings.save(body);
-                timer.execute(this::start);
                 return settings.publicSettings();
             case "system.info": return SystemInformation.info(context, null);
             case "system.state": return SystemInformation.state(context, null);

@@ -2,6 +2,7 @@ package com.ixdalix.remote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,6 +120,18 @@ public class SessionTest {
 
         relay.operator(new JSONObject().put("type", "close"));
         Agent.await(() -> !AgentState.sessionActive);
+    }
+
+    @Test public void aPartialSaveIsAnsweredAndTheConnectionComesBackThroughTheSameAddress() throws Exception {
+        connect(relay.pin());
+        Agent.await(() -> AgentState.connection.equals("Подключено к серверу"));
+        open(PASSWORD);
+        JSONObject saved = request("settings.save", new JSONObject().put("launchDelaySeconds", 12).put("serverKey", ""))
+                .getJSONObject("result");
+        assertEquals(12, saved.getInt("launchDelaySeconds"));
+        assertEquals("127.0.0.1", saved.getString("developmentDnsAddress"));
+        assertNotNull(relay.next("hello"));
+        Agent.await(() -> AgentState.connection.equals("Подключено к серверу"));
     }
 
     @Test public void aWrongPinFailsTheConnection() throws Exception {
