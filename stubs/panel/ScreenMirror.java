@@ -1,8 +1,9 @@
 /*
  * Stand-in for the display compositor and its buffer queues (SurfaceFlinger), which Robolectric
  * lacks: a virtual display mirrors the screen (Device.screen) ten times a second into the
- * ImageReader behind its surface, whose listener then gets the frame as an RGBA image. Tests that
- * capture the screen register both shadows with @Config.
+ * ImageReader behind its surface, whose listener then gets the frame as an RGBA_8888 image with its
+ * bytes in the order this host's bitmaps keep them, so a reader takes them back through a bitmap.
+ * Tests that capture the screen register both shadows with @Config.
  */
 package panel;
 

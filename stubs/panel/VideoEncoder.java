@@ -7,6 +7,7 @@
  */
 package panel;
 
+import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.media.Image;
 import android.media.ImageReader;
@@ -91,12 +92,18 @@ public class VideoEncoder {
     private void encode(ImageReader reader) {
         try (Image image = reader.acquireLatestImage()) {
             if (image == null) return;
-            ByteBuffer rgba = image.getPlanes()[0].getBuffer();
+            // The buffer holds the pixels in the byte order of the compositor's bitmaps; a bitmap
+            // reads them back as colours, as the agent's own JPEG path does.
+            Bitmap screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            screen.copyPixelsFromBuffer(image.getPlanes()[0].getBuffer());
+            int[] colours = new int[width * height];
+            screen.getPixels(colours, 0, width, 0, 0, width, height);
+            screen.recycle();
             Picture rgb = Picture.create(width, height, ColorSpace.RGB);
             byte[] target = rgb.getPlaneData(0);
-            for (int pixel = 0; pixel < width * height; pixel++)
+            for (int pixel = 0; pixel < colours.length; pixel++)
                 for (int channel = 0; channel < 3; channel++)
-                    target[pixel * 3 + channel] = (byte) ((rgba.get(pixel * 4 + channel) & 0xff) - 128);
+                    target[pixel * 3 + channel] = (byte) ((colours[pixel] >> (16 - 8 * channel) & 0xff) - 128);
             Picture yuv = Picture.create(width, height, ColorSpace.YUV420J);
             ColorUtil.getTransform(ColorSpace.RGB, ColorSpace.YUV420J).transform(rgb, yuv);
             EncodedFrame frame = encoder.encodeFrame(yuv, ByteBuffer.allocate(width * height * 4));

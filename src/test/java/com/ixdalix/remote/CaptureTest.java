@@ -9,11 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.jcodec.codecs.h264.H264Decoder;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
+import org.jcodec.scale.ColorUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +44,12 @@ public class CaptureTest {
     /** Records what a capture reports, in order. */
     static final class Recorder implements ScreenCapture.Listener {
         final List<String> events = Collections.synchronizedList(new ArrayList<>());
+        /** The first codec config and the first key frame. */
+        volatile byte[] config, key;
         @Override public void format(int width, int height) { events.add("format " + width + "x" + height); }
         @Override public void packet(long pts, boolean config, boolean keyFrame, byte[] data) {
+            if (config && this.config == null) this.config = data;
+            if (keyFrame && key == null) key = data;
             events.add("packet" + (config ? " config" : "") + (keyFrame ? " key" : ""));
         }
         @Override public void failed(String message) { events.add("failed " + message); }
@@ -54,12 +66,20 @@ public class CaptureTest {
         Robolectric.buildActivity(Activity.class).setup();
     }
 
+    /** The panel's screen behind the dialog is blue; a frame whose red and blue are swapped reads red. */
+    private static final int SCREEN = 0xff1428c5;
+
+    private static void assertScreenBlue(int blue) {
+        assertTrue("blue " + blue, Math.abs(blue - Color.blue(SCREEN)) < 24);
+    }
+
     /** Starts the capture and answers Android's consent dialog; returns the permission activity. */
     static ActivityController<ProjectionPermissionActivity> consent(ScreenCapture capture, Intent answer, int result) {
         capture.start();
         Intent permission = shadowOf(Agent.context()).getNextStartedActivity();
         ActivityController<ProjectionPermissionActivity> activity =
                 Robolectric.buildActivity(ProjectionPermissionActivity.class, permission).setup();
+        Robolectric.buildActivity(Activity.class).setup().get().getWindow().getDecorView().setBackgroundColor(SCREEN);
         answer(activity, answer, result);
         return activity;
     }
@@ -85,6 +105,8 @@ public class CaptureTest {
         byte[] jpeg = capture.frame();
         assertEquals((byte) 0xff, jpeg[0]);
         assertEquals((byte) 0xd8, jpeg[1]);
+        Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertScreenBlue(Color.blue(image.getPixel(image.getWidth() / 2, image.getHeight() / 2)));
         PlatformAccess.Snapshot screen = PlatformAccess.snapshot(Agent.context());
         assertEquals("format " + screen.width() / 2 * 2 + "x" + screen.height() / 2 * 2, listener.events.get(0));
         assertTrue(RemoteAccess.lastFrameAt > 0);
@@ -104,6 +126,11 @@ public class CaptureTest {
         Agent.await(() -> listener.count("packet key") > 0);
         assertTrue(listener.count("packet config") > 0);
         assertTrue(listener.events.indexOf("packet config") < listener.events.indexOf("packet key"));
+        ByteBuffer stream = ByteBuffer.allocate(listener.config.length + listener.key.length).put(listener.config).put(listener.key);
+        Picture frame = new H264Decoder().decodeFrame(stream.flip(), Picture.create(1920, 1088, ColorSpace.YUV420J).getData());
+        Picture rgb = Picture.create(frame.getWidth(), frame.getHeight(), ColorSpace.RGB);
+        ColorUtil.getTransform(frame.getColor(), ColorSpace.RGB).transform(frame, rgb);
+        assertScreenBlue(rgb.getPlaneData(0)[(frame.getHeight() / 2 * frame.getWidth() + frame.getWidth() / 2) * 3 + 2] + 128);
         assertNull(capture.frame());
         capture.close();
     }
