@@ -23,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -46,6 +47,8 @@ final class ProjectionCapture implements ScreenCapture {
      */
     private final Runnable displayCheck = this::checkDisplay;
     private volatile boolean stopped;
+    // Claimed by the one stop or failure that is reported, which may come from two threads.
+    private final AtomicBoolean reported = new AtomicBoolean();
     private volatile boolean ready;
     private volatile byte[] latest;
     private volatile int jpegQuality = 60;
@@ -134,7 +137,8 @@ final class ProjectionCapture implements ScreenCapture {
      */
     static void serviceDestroyed(long requestId) {
         ProjectionCapture capture = current;
-        if (capture != null && capture.id == requestId && !capture.stopped) {
+        if (capture != null && capture.id == requestId && !capture.stopped
+                && capture.reported.compareAndSet(false, true)) {
             capture.listener.stopped();
             capture.close();
         }
@@ -181,7 +185,7 @@ final class ProjectionCapture implements ScreenCapture {
             projection.registerCallback(new MediaProjection.Callback() {
                 @Override
                 public void onStop() {
-                    if (!stopped) {
+                    if (!stopped && reported.compareAndSet(false, true)) {
                         listener.stopped();
                         close();
                     }
@@ -340,7 +344,7 @@ final class ProjectionCapture implements ScreenCapture {
      * Only the first failure is reported. Errors after stop are dropped.
      */
     private void fail(String reason) {
-        if (stopped) return;
+        if (stopped || !reported.compareAndSet(false, true)) return;
         listener.failed(reason == null ? "Не удалось запустить захват экрана" : reason);
         close();
     }

@@ -19,6 +19,8 @@ public final class ProjectionPermissionActivity extends Activity {
     public void onCreate(Bundle state) {
         super.onCreate(state);
         request = getIntent().getLongExtra("request", 0);
+        // A recreated activity waits for the dialog that its first instance opened.
+        if (state != null) return;
         try {
             // A stale id, or 0 when the extra is missing, is dropped without showing the consent
             // dialog.

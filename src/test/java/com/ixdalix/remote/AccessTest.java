@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.EOFException;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.security.MessageDigest;
 
 import org.json.JSONObject;
@@ -17,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowNsdManager;
 
 import panel.AdbDaemon;
 
@@ -68,6 +71,28 @@ public class AccessTest {
         assertEquals("ADB: устройство не подтвердило ключ агента", refused.getMessage());
         assertEquals("approval", wireless.status().getString("state"));
         assertThrows(IOException.class, AdbWire::authorize);
+    }
+
+    @Test public void aServiceFoundAgainAfterARestartGivesItsNewPort() throws Exception {
+        shadowOf(Agent.context()).grantPermissions("android.permission.WRITE_SECURE_SETTINGS");
+        WirelessAdb wireless = WirelessAdb.get(Agent.context());
+        wireless.enable();
+        ShadowNsdManager nsd = Shadow.extract(Agent.context().getSystemService(android.net.nsd.NsdManager.class));
+        for (int round = 0; round < 2; round++) {
+            int port = 40001 + round, resolved = round;
+            Agent.await(() -> nsd.getDiscoveryListeners("_adb-tls-connect._tcp.") != null);
+            android.net.nsd.NsdServiceInfo found = new android.net.nsd.NsdServiceInfo();
+            found.setServiceName("adb-panel");
+            found.setServiceType("_adb-tls-connect._tcp");
+            nsd.getDiscoveryListeners("_adb-tls-connect._tcp.").get(0).onServiceFound(found);
+            Agent.await(() -> nsd.getResolveListeners(found) != null && nsd.getResolveListeners(found).size() > resolved);
+            found.setHost(InetAddress.getLoopbackAddress());
+            found.setPort(port);
+            nsd.getResolveListeners(found).get(round).onServiceResolved(found);
+            Agent.await(() -> wireless.status().getInt("port") == port);
+            wireless.stop();
+            wireless.start();
+        }
     }
 
     @Test public void withoutTheDaemonEveryCheckReportsUnavailable() throws Exception {
