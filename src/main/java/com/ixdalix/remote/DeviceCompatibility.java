@@ -127,7 +127,7 @@ final class DeviceCompatibility {
                 .put("note", "Схема управляет регуляторами устройства. Статус системных прав показан в разделе «Доступ и разрешения».");
     }
 
-    static JSONObject apply(Context context, String selected, String keepAwake) throws Exception {
+    static JSONObject apply(Context context, String selected, String expected) throws Exception {
         // Fails fast instead of waiting. The finally block unlocks only after tryLock has
         // succeeded.
         if (!PlayerSupervisor.OPERATIONS.tryLock())
@@ -142,7 +142,7 @@ final class DeviceCompatibility {
             // The access path may change, so the switch is refused while a remote session is open.
             if (AgentState.sessionActive && (manual || exellPrepared(context)))
                 throw new IOException("Завершите удалённый сеанс перед изменением способа доступа.");
-            PanelControls.select(context, profile, keepAwake,
+            PanelControls.select(context, profile, expected,
                     UpdateCoordinator.active(
                             UpdateCoordinator.get(context).status()),
                     context.getSharedPreferences("display-scale", Context.MODE_PRIVATE)

@@ -78,13 +78,13 @@ final class PanelControls {
   }
 
   static synchronized void select(Context context, HardwareProfiles selected,
-      String reason, boolean rebootRequired, boolean changeSource)
+      String expected, boolean updateActive, boolean scalePending)
       throws Exception {
     PanelControls current = instance;
     if (current == null) {
-      CompatibilityPolicy.change(reason,
-          DeviceCompatibility.selected(context), rebootRequired,
-          changeSource, false, false);
+      CompatibilityPolicy.change(expected,
+          DeviceCompatibility.selected(context), updateActive,
+          scalePending, false, false);
       try {
         current = get(context);
       } catch (IllegalStateException e) {
@@ -117,10 +117,10 @@ final class PanelControls {
     synchronized (current) {
       // The policy check runs before the same-id early return, so reselecting the current profile
       // still goes through it and may throw.
-      CompatibilityPolicy.change(reason, current.profile.id,
-          rebootRequired
+      CompatibilityPolicy.change(expected, current.profile.id,
+          updateActive
               || current.android.controls.rebootRequested(),
-          changeSource,
+          scalePending,
           current.profile.oemStandby != selected.oemStandby,
           DeviceCompatibility.sleepState(context));
       if (current.profile.id.equals(selected.id)) {
