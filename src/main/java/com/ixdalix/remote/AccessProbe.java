@@ -36,7 +36,7 @@ final class AccessProbe {
      * @param playerControl право остановки приложений подтверждено без root
      */
     static JSONObject run(Transport transport, boolean inputTool, boolean install, boolean playerControl) throws Exception {
-        JSONObject r = new JSONObject();
+        JSONObject report = new JSONObject();
         try {
             String identity = transport.text("id");
             // Anchoring to the line start or whitespace keeps fields such as "euid=" from
@@ -47,7 +47,7 @@ final class AccessProbe {
                 throw new IllegalStateException("Локальный доступ не предоставил системную оболочку");
             }
             boolean isRoot = who.group(1).equals("0");
-            r.put("system", result("available", isRoot ? "Подтверждён системный доступ root" : "Подтверждён локальный ADB / shell"));
+            report.put("system", result("available", isRoot ? "Подтверждён системный доступ root" : "Подтверждён локальный ADB / shell"));
 
             Set<String> commands = new HashSet<>();
             boolean appDirectoryWritable = false;
@@ -59,71 +59,71 @@ final class AccessProbe {
                 // The marker is not a command. Removing it also reports whether it was printed.
                 appDirectoryWritable = commands.remove("D24_WRITABLE");
             } catch (Exception e) {
-                r.put("commandsError", e.getMessage());
+                report.put("commandsError", e.getMessage());
             }
 
             if (commands.contains("screencap")) {
                 try {
                     byte[] image = transport.screenshot();
                     // Поиск начала JPEG или PNG в первых байтах вывода.
-                    int j = -1;
+                    int start = -1;
                     // Only the first 4096 bytes are scanned. Stopping 8 bytes short keeps index
-                    // a+3 in range, and output under 9 bytes yields no match.
-                    for (int a = 0; a < Math.min(image.length - 8, 4096); a++) {
+                    // offset+3 in range, and output under 9 bytes yields no match.
+                    for (int offset = 0; offset < Math.min(image.length - 8, 4096); offset++) {
                         // JPEG starts with FF D8 FF and PNG with 0x89 "PNG". Any bytes before the
                         // signature are skipped.
-                        if ((image[a] & 0xff) == 0xff && (image[a + 1] & 0xff) == 0xd8 && (image[a + 2] & 0xff) == 0xff
-                                || (image[a] & 0xff) == 0x89 && image[a + 1] == 'P' && image[a + 2] == 'N' && image[a + 3] == 'G') {
-                            j = a;
+                        if ((image[offset] & 0xff) == 0xff && (image[offset + 1] & 0xff) == 0xd8 && (image[offset + 2] & 0xff) == 0xff
+                                || (image[offset] & 0xff) == 0x89 && image[offset + 1] == 'P' && image[offset + 2] == 'N' && image[offset + 3] == 'G') {
+                            start = offset;
                             break;
                         }
                     }
-                    if (j < 0) throw new IllegalStateException("Захват не вернул изображение");
+                    if (start < 0) throw new IllegalStateException("Захват не вернул изображение");
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // Reads only the header dimensions, without allocating pixels.
                     options.inJustDecodeBounds = true;
-                    BitmapFactory.decodeByteArray(image, j, image.length - j, options);
+                    BitmapFactory.decodeByteArray(image, start, image.length - start, options);
                     // Undecodable data leaves no positive size and is reported as a capture
                     // failure.
                     if (options.outWidth < 1 || options.outHeight < 1) throw new IllegalStateException("Размеры снимка не определены");
-                    r.put("capture", result("available", "Снимок экрана получен. Видеопоток проверяется при подключении оператора.")
+                    report.put("capture", result("available", "Снимок экрана получен. Видеопоток проверяется при подключении оператора.")
                             .put("width", options.outWidth).put("height", options.outHeight));
                 } catch (Exception e) {
-                    r.put("capture", result("unavailable", "Не удалось получить снимок экрана").put("error", e.getMessage()));
+                    report.put("capture", result("unavailable", "Не удалось получить снимок экрана").put("error", e.getMessage()));
                 }
             } else {
-                r.put("capture", result("unavailable", "Команда захвата отсутствует или недоступна"));
+                report.put("capture", result("unavailable", "Команда захвата отсутствует или недоступна"));
             }
             // "permission" means rights and tools are present, but the action itself has not been
             // exercised.
             boolean canControl = isRoot || inputTool;
-            r.put("input", result(canControl && commands.containsAll(Set.of("input", "app_process")) ? "permission" : "unavailable",
+            report.put("input", result(canControl && commands.containsAll(Set.of("input", "app_process")) ? "permission" : "unavailable",
                     canControl && commands.containsAll(Set.of("input", "app_process"))
                             ? "Системное право ввода подтверждено. Действия проверяются в удалённом сеансе."
                             : "Нет системного права ввода или необходимых компонентов"));
             boolean canUpdate = isRoot || install;
             // Installation also needs a writable /data/local/tmp.
-            r.put("install", result(canUpdate && appDirectoryWritable && commands.containsAll(Set.of("pm", "am", "nohup", "setsid", "sha256sum"))
+            report.put("install", result(canUpdate && appDirectoryWritable && commands.containsAll(Set.of("pm", "am", "nohup", "setsid", "sha256sum"))
                             ? "permission" : "unavailable",
                     canUpdate && appDirectoryWritable && commands.containsAll(Set.of("pm", "am", "nohup", "setsid", "sha256sum"))
                             ? "Права и компоненты установщика доступны. Итог проверяется при установке."
                             : "Для тихой установки не хватает прав или компонентов прошивки"));
             boolean canStop = (isRoot || playerControl) && commands.contains("am");
-            r.put("playerControl", result(canStop ? "permission" : "unavailable",
+            report.put("playerControl", result(canStop ? "permission" : "unavailable",
                     canStop ? "Системное право остановки приложений подтверждено" : "Принудительное закрытие плеера недоступно"));
         } catch (Exception e) {
             // valueOf turns a null message into "null", so the contains check below cannot throw.
             String detail = String.valueOf(e.getMessage());
-            r.put("system", result("unavailable", detail.contains("авторизац")
+            report.put("system", result("unavailable", detail.contains("авторизац")
                     ? "Требуется первичная авторизация системного доступа на устройстве"
                     : "Системный доступ недоступен. Требуется подготовка этой модели устройства.").put("error", detail));
             // All keys are always written, so the result has the same shape on failure.
             for (String name : List.of("capture", "input", "install", "playerControl")) {
-                r.put(name, result("unavailable", "Недоступно без подготовленного системного доступа"));
+                report.put(name, result("unavailable", "Недоступно без подготовленного системного доступа"));
             }
         }
         // checkedAt is wall-clock milliseconds since the epoch.
-        return r.put("checkedAt", System.currentTimeMillis());
+        return report.put("checkedAt", System.currentTimeMillis());
     }
 
     /** Доступ к системной оболочке устройства. */

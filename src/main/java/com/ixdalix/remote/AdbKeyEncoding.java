@@ -25,12 +25,12 @@ final class AdbKeyEncoding {
     static byte[] publicKey(final RSAPublicKey key) {
         final BigInteger modulus = key.getModulus();
         final BigInteger exponent = key.getPublicExponent();
-        final BigInteger xy = BigInteger.ONE.shiftLeft(32);
+        final BigInteger wordModulus = BigInteger.ONE.shiftLeft(32);
         if (modulus.bitLength() != 2048 || !modulus.testBit(0) || !exponent.equals(BigInteger.valueOf(65537))) {
             throw new IllegalArgumentException("ADB requires RSA-2048/F4");
         }
         final ByteBuffer output = ByteBuffer.allocate(524).order(ByteOrder.LITTLE_ENDIAN);
-        output.putInt(64).putInt(xy.subtract(modulus.mod(xy).modInverse(xy)).intValue());
+        output.putInt(64).putInt(wordModulus.subtract(modulus.mod(wordModulus).modInverse(wordModulus)).intValue());
         output.put(little(modulus)).put(little(BigInteger.ONE.shiftLeft(4096).mod(modulus))).putInt(exponent.intValue());
         return output.array();
     }

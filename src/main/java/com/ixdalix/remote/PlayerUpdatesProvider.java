@@ -80,9 +80,9 @@ public final class PlayerUpdatesProvider extends ContentProvider {
     /**
      * Only call() is served. The table operations are rejected.
      */
-    @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String order) { throw new UnsupportedOperationException(); }
+    @Override public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String order) { throw new UnsupportedOperationException(); }
     @Override public String getType(Uri uri) { return null; }
     @Override public Uri insert(Uri uri, ContentValues values) { throw new UnsupportedOperationException(); }
-    @Override public int delete(Uri uri, String s, String[] a) { throw new UnsupportedOperationException(); }
-    @Override public int update(Uri uri, ContentValues values, String s, String[] a) { throw new UnsupportedOperationException(); }
+    @Override public int delete(Uri uri, String selection, String[] selectionArgs) { throw new UnsupportedOperationException(); }
+    @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { throw new UnsupportedOperationException(); }
 }
