@@ -206,7 +206,7 @@ final class RelayConnection {
         }
     }
 
-    /** The operator's requests, each answered with the job's own JSON. */
+    /** The operator's requests, each answered with the JSON of the part that serves it. */
     private JSONObject answer(String method, JSONObject body) throws Exception {
         if (body == null) body = new JSONObject();
         PanelControls panel = PanelControls.get(context);

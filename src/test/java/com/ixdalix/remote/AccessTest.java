@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowNsdManager;
 
 import panel.AdbDaemon;
 
-/** J11: the agent reaches the panel's own shell through wireless ADB. */
+/** The agent reaches the panel's own shell through wireless ADB. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccessTest {

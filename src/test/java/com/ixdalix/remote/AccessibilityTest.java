@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** J13: the accessibility service launches activities from the background and shows the hover cursor. */
+/** The accessibility service launches activities from the background and shows the hover cursor. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessibilityTest {
     @Before public void setUp() throws Exception { Agent.reset(); }

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3: BOOT_COMPLETED ends maintenance of an earlier boot and restores the saved rotation. */
+/** BOOT_COMPLETED ends maintenance of an earlier boot and restores the saved rotation. */
 @RunWith(RobolectricTestRunner.class)
 public class BootTest {
     @Before public void setUp() throws Exception { Agent.reset(); }

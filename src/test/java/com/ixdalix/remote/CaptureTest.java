@@ -36,7 +36,7 @@ import panel.Projection;
 import panel.ScreenMirror;
 import panel.VideoEncoder;
 
-/** J12: screen capture through MediaProjection as JPEG frames or H.264 packets. */
+/** Screen capture through MediaProjection as JPEG frames or H.264 packets. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {ScreenMirror.Reader.class, ScreenMirror.Display.class, VideoEncoder.class})

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowBuild;
 
 import panel.AdbDaemon;
 
-/** J9: the profile catalog, its availability on this device, and switching between profiles. */
+/** The profile catalog, its availability on this device, and switching between profiles. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CompatibilityTest {

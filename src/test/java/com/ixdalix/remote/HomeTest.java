@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import panel.Player;
 
-/** J1: the HOME launch starts the agent, counts down and launches the player. */
+/** The HOME launch starts the agent, counts down and launches the player. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     @Before public void setUp() throws Exception { Agent.reset(); }

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16 and J15: the rules behind an operator's input, and the system report. */
+/** The rules behind an operator's input, and the system report. */
 @RunWith(RobolectricTestRunner.class)
 public class InputTest {
     @Test public void editsWorkOnWholeCodePointsAndSelections() {

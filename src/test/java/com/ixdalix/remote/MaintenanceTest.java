@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import panel.Player;
 
-/** J2: «Открыть агент» stops the count and shows the agent's content with its settings form. */
+/** «Открыть агент» stops the count and shows the agent's content with its settings form. */
 @RunWith(RobolectricTestRunner.class)
 public class MaintenanceTest {
     @Before public void setUp() throws Exception { Agent.reset(); }

@@ -22,7 +22,7 @@ import panel.AdbDaemon;
 import panel.ExellPlugin;
 import panel.PictureService;
 
-/** J17 and J18: brightness through the OEM backlight bridge and through an OEM plugin. */
+/** Brightness through the OEM backlight bridge and through an OEM plugin. */
 @RunWith(RobolectricTestRunner.class)
 public class OemTest {
     private AdbDaemon daemon;

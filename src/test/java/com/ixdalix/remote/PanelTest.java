@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import panel.AdbDaemon;
 
-/** J6: volume, brightness, keep-awake, clock, time zones and reboot through the adapter registry. */
+/** Volume, brightness, keep-awake, clock, time zones and reboot through the adapter registry. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelTest {
     private AdbDaemon daemon;

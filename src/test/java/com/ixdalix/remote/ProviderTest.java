@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowBinder;
 import panel.Player;
 import panel.ReleaseServer;
 
-/** J5: the player's provider answers the player alone. */
+/** The player's provider answers the player alone. */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderTest {
     private ReleaseServer server;

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowBuild;
 import panel.AdbDaemon;
 import panel.Player;
 
-/** J8 and J19: the screen angle, written to the system and shared with the player. */
+/** The screen angle, written to the system and shared with the player. */
 @RunWith(RobolectricTestRunner.class)
 public class RotationTest {
     private final ContentResolver resolver = Agent.context().getContentResolver();

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import panel.AdbDaemon;
 
-/** J7: a scale change stays only when confirmed in 20 s; otherwise, and after a restart, it rolls back. */
+/** A scale change stays only when confirmed in 20 s; otherwise, and after a restart, it rolls back. */
 @RunWith(RobolectricTestRunner.class)
 public class ScaleTest {
     private AdbDaemon daemon;

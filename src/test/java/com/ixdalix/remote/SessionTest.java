@@ -35,7 +35,7 @@ import panel.Projection;
 import panel.Relay;
 import panel.ScreenMirror;
 
-/** J20: the agent's connection to the relay and an operator's session through it. */
+/** The agent's connection to the relay and an operator's session through it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {ScreenMirror.Reader.class, ScreenMirror.Display.class})

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: the agent's settings, its password and its signing key. */
+/** The agent's settings, its password and its signing key. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static final String PIN = "sha256/" + Base64.getEncoder().encodeToString(new byte[32]);

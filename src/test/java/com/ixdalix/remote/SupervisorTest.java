@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import panel.AdbDaemon;
 import panel.Player;
 
-/** J4: the supervisor watches the player through the shell and relaunches it after a crash. */
+/** The supervisor watches the player through the shell and relaunches it after a crash. */
 @RunWith(RobolectricTestRunner.class)
 public class SupervisorTest {
     private AdbDaemon daemon;

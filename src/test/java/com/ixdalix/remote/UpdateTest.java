@@ -27,7 +27,7 @@ import panel.ApkVerifier;
 import panel.Player;
 import panel.ReleaseServer;
 
-/** J10: the updates screen installs a player release from the release server. */
+/** The updates screen installs a player release from the release server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ApkVerifier.class)
 public class UpdateTest {
