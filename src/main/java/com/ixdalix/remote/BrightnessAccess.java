@@ -3,6 +3,6 @@ package com.ixdalix.remote;
 import org.json.JSONObject;
 
 /**
- * status passes the xbh and active flags through as given. set takes a percentage.
+ * status passes the shell access and granted flags through as given. set takes a percentage.
  */
-interface BrightnessAccess { JSONObject status(boolean xbh, boolean active) throws Exception; void set(int percent) throws Exception; }
+interface BrightnessAccess { JSONObject status(boolean access, boolean granted) throws Exception; void set(int percent) throws Exception; }

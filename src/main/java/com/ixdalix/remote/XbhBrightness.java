@@ -46,7 +46,7 @@ final class XbhBrightness implements BrightnessAccess {
         return found;
     }
 
-    @Override public JSONObject status(boolean access, boolean changed) throws Exception {
+    @Override public JSONObject status(boolean access, boolean granted) throws Exception {
         // Without shell access the helper is never run. Any helper failure, including a missing
         // "mode", becomes available=false instead of an exception.
         if (!access) return new JSONObject().put("available", false)
