@@ -98,12 +98,15 @@ final class RemoteInput {
     /** The editable field that has input focus in the active window, or an error without one. */
     private static AccessibilityNodeInfo field(AccessibilityService service) {
         ArrayDeque<AccessibilityNodeInfo> nodes = new ArrayDeque<>();
-        if (service.getRootInActiveWindow() != null) nodes.add(service.getRootInActiveWindow());
+        AccessibilityNodeInfo root = service.getRootInActiveWindow();
+        if (root != null) nodes.add(root);
         while (!nodes.isEmpty()) {
             AccessibilityNodeInfo node = nodes.remove();
             if (node.isFocused() && node.isEditable()) return node;
-            for (int index = 0; index < node.getChildCount(); index++)
-                if (node.getChild(index) != null) nodes.add(node.getChild(index));
+            for (int index = 0; index < node.getChildCount(); index++) {
+                AccessibilityNodeInfo child = node.getChild(index);
+                if (child != null) nodes.add(child);
+            }
         }
         throw new IllegalStateException("Нет поля ввода в фокусе");
     }
