@@ -110,10 +110,7 @@ final class Agent {
         wireless.enable();
         wireless.approveIdentity();
         daemon.announce();
-        for (int attempt = 0; attempt < 100 && wireless.status().getInt("port") == 0; attempt++) {
-            idle(10);
-            Thread.sleep(20);
-        }
+        await(() -> wireless.status().getInt("port") != 0);
         return daemon;
     }
 
